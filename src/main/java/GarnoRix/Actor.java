@@ -1,0 +1,223 @@
+package GarnoRix;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 角色,或者说是怪
+ */
+
+public class Actor extends Actor2 {
+
+	public int facing = 0; //面朝方向
+	public int delayTimer = 0;
+	public Image[] frames;
+	public Dimension drawOffset;
+	public int frameOffset = 0;
+	public int attackSpeed;
+	public int baseFrame;
+	public Dimension tilePos;
+	public int anchor;
+	public int popupType = 0;
+	public int popupTimer = 0;
+	public int popupValue = 0;
+	public Dimension moveStep;
+	public Dimension moveTarget;
+	public Dimension moveOffset;
+	public Vector buffs;
+	public Vector path = null;
+	public Vector items;
+	public Offset selectedItem = null;
+	public boolean isSelected = false;
+	public boolean isHidden;
+	public int cooldown = 0;
+	public int attackRange = 3;
+	public int radius = 5;
+	public Vector neighbors;
+	public int idleTimer = 0;
+	public int direction = 0;
+	public int team; //0是玩家1是敌人
+	public int typeId;
+	public String name;
+	public int maxHealth;
+	public int maxMana;
+	public int currentHealth;
+	public int currentMana;
+	public int armor;
+	public int level;
+	public int coins;
+	public int stunTime = 0;
+	public boolean isSummoned;
+
+	public void setSelected(boolean flag) {
+
+		isSelected = flag;
+
+		GameMain.hero = this;
+
+		// Any actor becomes GameMain.hero whatever the flag. Mana is tested before the stun check,
+		// so a stunned enemy with mana is still selected, with mana zeroed.
+		if (team == 1 && currentMana != 0 && flag) {
+			//如果处于眩晕状态，蓝就是0
+			if (stunTime != 0) {
+				currentMana = 0;
+			}
+			GameUtils.selectActor(this);
+		}
+	}
+
+	/**
+	 * Integer division: offset 40 with 16-pixel tiles gives tile 2.
+	 */
+	public int getTileX() {
+		return offset.x / GameMain.tileSize.x;
+	}
+
+	public int getTileY() {
+		return offset.y / GameMain.tileSize.y;
+	}
+
+	public void paint(Actor2 actor2, String s, Graphics g) {
+		if (s == "show") {
+			position.x = offset.x + drawOffset.x;
+			position.y = offset.y + drawOffset.y;
+
+			// Only the first mobCount enemy passes, counted in selectedOption, recompute hiding.
+			if (team == 1 && GameMain.selectedOption < GameMain.mobCount) {
+				//范围内没有相邻单位时隐藏
+				if (GameUtils.findNeighbors(this, attackRange, 4).size() == 0 && !GameMain.pauseFlag) {
+					isHidden = true;
+				} else {
+					isHidden = false;
+				}
+				GameMain.selectedOption++;
+			}
+
+			//飘字计时，满 20 帧结束
+			if (popupType != 0) {
+				popupTimer++;
+				if (popupTimer == 20) {
+					// Death ends here: a death Effect is inserted at index 1, or at actorOffset
+					// when the item layer holds 127. actorOffset then grows by one for the
+					// insertion, this actor is removed and the list is reordered.
+					if (popupType == -2) {
+						int j1 = 1;
+						//物品层为 127 时插入到 actorOffset 处
+						if (GameMain.itemLayer[tilePos.x][tilePos.y] == 127) {
+							j1 = GameMain.actorOffset;
+						}
+						//插入死亡动画
+						parent.children.insertElementAt(new Effect(0, tilePos.x * GameMain.tileSize.x, tilePos.y * GameMain.tileSize.y, 0, 0, 0), j1);
+						GameMain.actorOffset++;
+						parent.children.removeElement(this);
+						//如果死掉的是Hero
+						if (GameMain.hero == this && GameMain.spawnCount > 1) {
+							GameUtils.reorderChildren(parent.children, 0);
+						}
+						GameUtils.reorderChildren(parent.children, GameMain.actorOffset, 2);
+					}
+					//重置状态
+					popupType = 0;
+					popupTimer = 0;
+				}
+			}
+		}
+
+		if (s == "draw") {
+			if (popupType != 0) {
+				//绘制飘字
+				g.setFont(font);
+				// Popups last 20 frames, so the colour fades from red toward green and stays in
+				// range. At frame 19 it is 141, 114, 0.
+				g.setColor(255 - popupTimer * 6, 0 + popupTimer * 6, 0);
+				// A negative popupType picks a text label (-4 shows +popupValue). A positive one
+				// is an amount drawn negated, so 5 shows as -5.
+				if (popupType < 0) {
+					String s1 = "";
+					switch (popupType) {
+						case -4:
+							s1 = new StringBuffer().append("+").append(popupValue).toString();
+							break;
+						case -3:
+							s1 = GameMain.texts[10];
+							break;
+						case -2:
+							s1 = GameMain.texts[9];
+							break;
+						case -1:
+							s1 = GameMain.texts[8];
+							break;
+					}
+					int textWidth = font.stringWidth(s1);
+					g.drawString(s1, position.x - textWidth / 2 + 8, position.y - 8 - popupTimer, anchor);
+				} else {
+					Graphics g1 = parent.graphics;
+					g1.setColor(255 - popupTimer * 6, 0 + popupTimer * 6, 0);
+					g1.fillArc(position.x + 3, position.y, 10, 16, 0, 360);
+					g.drawString(Integer.toString(-popupType), position.x + 3, position.y - 8 - popupTimer, anchor);
+				}
+			}
+
+			if (isHidden) {
+				return;
+			}
+
+			int companionCharacter = baseFrame + frameOffset;
+
+			switch (facing) {
+				case -1:
+					alpha = 8192;
+					break;
+				case 1:
+					alpha = 0;
+					break;
+			}
+			if (stunTime != 0) {
+				Graphics g1 = parent.graphics;
+				g1.setColor(255 - popupTimer * 6, 0 + popupTimer * 6, 0);
+				g1.fillArc(position.x, position.y + 3, 16, 12, 0, 360);
+				companionCharacter = 13;
+				alpha = 0;
+			}
+			image = frames[companionCharacter];
+		}
+	}
+
+	public Actor() {
+	}
+
+	public Actor(int col, int row, int team, String name, int typeId) {
+
+		this.typeId = typeId;
+		this.team = team;
+		moveStep = new Dimension(2, 2);
+		moveTarget = new Dimension(0, 0);
+		moveOffset = new Dimension(0, 0);
+		buffs = new Vector();
+		size = new Dimension(16, 16);
+		offset = new Dimension(GameMain.tileSize.x * col, GameMain.tileSize.y * row);
+		tilePos = new Dimension(getTileX(), getTileY());
+		// This shares the GameMain.emptySize object, so every actor's screen position follows that
+		// one offset.
+		drawOffset = GameMain.emptySize;
+		font = Font.getFont(0, 1, 8);
+		this.name = name;
+		if (team == 0) {
+			// Tile codes 126 and 125 mark player and enemy cells, and Effects reads them for the
+			// minimap.
+			GameMain.tileMap[tilePos.x][tilePos.y] = 126;
+			frames = GameMain.playerImages;
+			GameUtils.addActor(this, attackRange);
+		} else {
+			GameMain.tileMap[tilePos.x][tilePos.y] = 125;
+			frames = GameMain.enemyImages;
+			image = null;
+		}
+		GameUtils.addActor(this, new int[]{5, 8});
+
+		isSummoned = false;
+	}
+}

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public class Actor extends Actor2 {
 
-	public int facing = 0; //面朝方向
-	public int delayTimer = 0;
+	public int dirX = 0; //面朝方向
+	public int dirY = 0;
 	public Image[] frames;
 	public Dimension drawOffset;
 	public int frameOffset = 0;
@@ -24,11 +24,11 @@ public class Actor extends Actor2 {
 	public int popupType = 0;
 	public int popupTimer = 0;
 	public int popupValue = 0;
-	public Dimension moveStep;
-	public Dimension moveTarget;
+	public Dimension stride;
+	public Dimension stepCount;
 	public Dimension moveOffset;
 	public Vector buffs;
-	public Vector path = null;
+	public Vector pathCache = null;
 	public Vector items;
 	public Offset selectedItem = null;
 	public boolean isSelected = false;
@@ -37,6 +37,7 @@ public class Actor extends Actor2 {
 	public int attackRange = 3;
 	public int radius = 5;
 	public Vector neighbors;
+	public int moveTarget = 0; //index of the current waypoint in neighbors
 	public int idleTimer = 0;
 	public int direction = 0;
 	public int team; //0是玩家1是敌人
@@ -45,7 +46,7 @@ public class Actor extends Actor2 {
 	public int maxHealth;
 	public int maxMana;
 	public int currentHealth;
-	public int currentMana;
+	public int counter;
 	public int armor;
 	public int level;
 	public int coins;
@@ -56,16 +57,16 @@ public class Actor extends Actor2 {
 
 		isSelected = flag;
 
-		GameMain.hero = this;
+		GarnoRix.hero = this;
 
-		// Any actor becomes GameMain.hero whatever the flag. Mana is tested before the stun check,
+		// Any actor becomes GarnoRix.hero whatever the flag. Mana is tested before the stun check,
 		// so a stunned enemy with mana is still selected, with mana zeroed.
-		if (team == 1 && currentMana != 0 && flag) {
+		if (team == 1 && counter != 0 && flag) {
 			//如果处于眩晕状态，蓝就是0
 			if (stunTime != 0) {
-				currentMana = 0;
+				counter = 0;
 			}
-			GameUtils.selectActor(this);
+			GameUtils.updateState(this);
 		}
 	}
 
@@ -73,27 +74,27 @@ public class Actor extends Actor2 {
 	 * Integer division: offset 40 with 16-pixel tiles gives tile 2.
 	 */
 	public int getTileX() {
-		return offset.x / GameMain.tileSize.x;
+		return offset.width / GarnoRix.tileSize.width;
 	}
 
 	public int getTileY() {
-		return offset.y / GameMain.tileSize.y;
+		return offset.height / GarnoRix.tileSize.height;
 	}
 
 	public void paint(Actor2 actor2, String s, Graphics g) {
 		if (s == "show") {
-			position.x = offset.x + drawOffset.x;
-			position.y = offset.y + drawOffset.y;
+			position.width = offset.width + drawOffset.width;
+			position.height = offset.height + drawOffset.height;
 
 			// Only the first mobCount enemy passes, counted in selectedOption, recompute hiding.
-			if (team == 1 && GameMain.selectedOption < GameMain.mobCount) {
+			if (team == 1 && GarnoRix.selectedOption < GarnoRix.mobCount) {
 				//范围内没有相邻单位时隐藏
-				if (GameUtils.findNeighbors(this, attackRange, 4).size() == 0 && !GameMain.pauseFlag) {
+				if (GameUtils.findTargets(this, attackRange, 4).size() == 0 && !GarnoRix.pauseFlag) {
 					isHidden = true;
 				} else {
 					isHidden = false;
 				}
-				GameMain.selectedOption++;
+				GarnoRix.selectedOption++;
 			}
 
 			//飘字计时，满 20 帧结束
@@ -106,18 +107,18 @@ public class Actor extends Actor2 {
 					if (popupType == -2) {
 						int j1 = 1;
 						//物品层为 127 时插入到 actorOffset 处
-						if (GameMain.itemLayer[tilePos.x][tilePos.y] == 127) {
-							j1 = GameMain.actorOffset;
+						if (GarnoRix.itemLayer[tilePos.width][tilePos.height] == 127) {
+							j1 = GarnoRix.actorOffset;
 						}
 						//插入死亡动画
-						parent.children.insertElementAt(new Effect(0, tilePos.x * GameMain.tileSize.x, tilePos.y * GameMain.tileSize.y, 0, 0, 0), j1);
-						GameMain.actorOffset++;
+						parent.children.insertElementAt(new Effect(0, tilePos.width * GarnoRix.tileSize.width, tilePos.height * GarnoRix.tileSize.height, 0, 0, 0), j1);
+						GarnoRix.actorOffset++;
 						parent.children.removeElement(this);
 						//如果死掉的是Hero
-						if (GameMain.hero == this && GameMain.spawnCount > 1) {
-							GameUtils.reorderChildren(parent.children, 0);
+						if (GarnoRix.hero == this && GarnoRix.spawnCount > 1) {
+							GameUtils.selectActor(parent.children, 0);
 						}
-						GameUtils.reorderChildren(parent.children, GameMain.actorOffset, 2);
+						GameUtils.sortByX(parent.children, GarnoRix.actorOffset, 2);
 					}
 					//重置状态
 					popupType = 0;
@@ -142,22 +143,22 @@ public class Actor extends Actor2 {
 							s1 = new StringBuffer().append("+").append(popupValue).toString();
 							break;
 						case -3:
-							s1 = GameMain.texts[10];
+							s1 = GarnoRix.texts[10];
 							break;
 						case -2:
-							s1 = GameMain.texts[9];
+							s1 = GarnoRix.texts[9];
 							break;
 						case -1:
-							s1 = GameMain.texts[8];
+							s1 = GarnoRix.texts[8];
 							break;
 					}
 					int textWidth = font.stringWidth(s1);
-					g.drawString(s1, position.x - textWidth / 2 + 8, position.y - 8 - popupTimer, anchor);
+					g.drawString(s1, position.width - textWidth / 2 + 8, position.height - 8 - popupTimer, anchor);
 				} else {
 					Graphics g1 = parent.graphics;
 					g1.setColor(255 - popupTimer * 6, 0 + popupTimer * 6, 0);
-					g1.fillArc(position.x + 3, position.y, 10, 16, 0, 360);
-					g.drawString(Integer.toString(-popupType), position.x + 3, position.y - 8 - popupTimer, anchor);
+					g1.fillArc(position.width + 3, position.height, 10, 16, 0, 360);
+					g.drawString(Integer.toString(-popupType), position.width + 3, position.height - 8 - popupTimer, anchor);
 				}
 			}
 
@@ -167,7 +168,7 @@ public class Actor extends Actor2 {
 
 			int companionCharacter = baseFrame + frameOffset;
 
-			switch (facing) {
+			switch (dirX) {
 				case -1:
 					alpha = 8192;
 					break;
@@ -178,7 +179,7 @@ public class Actor extends Actor2 {
 			if (stunTime != 0) {
 				Graphics g1 = parent.graphics;
 				g1.setColor(255 - popupTimer * 6, 0 + popupTimer * 6, 0);
-				g1.fillArc(position.x, position.y + 3, 16, 12, 0, 360);
+				g1.fillArc(position.width, position.height + 3, 16, 12, 0, 360);
 				companionCharacter = 13;
 				alpha = 0;
 			}
@@ -193,30 +194,30 @@ public class Actor extends Actor2 {
 
 		this.typeId = typeId;
 		this.team = team;
-		moveStep = new Dimension(2, 2);
-		moveTarget = new Dimension(0, 0);
+		stride = new Dimension(2, 2);
+		stepCount = new Dimension(0, 0);
 		moveOffset = new Dimension(0, 0);
 		buffs = new Vector();
 		size = new Dimension(16, 16);
-		offset = new Dimension(GameMain.tileSize.x * col, GameMain.tileSize.y * row);
+		offset = new Dimension(GarnoRix.tileSize.width * col, GarnoRix.tileSize.height * row);
 		tilePos = new Dimension(getTileX(), getTileY());
-		// This shares the GameMain.emptySize object, so every actor's screen position follows that
+		// This shares the GarnoRix.emptySize object, so every actor's screen position follows that
 		// one offset.
-		drawOffset = GameMain.emptySize;
+		drawOffset = GarnoRix.emptySize;
 		font = Font.getFont(0, 1, 8);
 		this.name = name;
 		if (team == 0) {
 			// Tile codes 126 and 125 mark player and enemy cells, and Effects reads them for the
 			// minimap.
-			GameMain.tileMap[tilePos.x][tilePos.y] = 126;
-			frames = GameMain.playerImages;
-			GameUtils.addActor(this, attackRange);
+			GarnoRix.tileMap[tilePos.width][tilePos.height] = 126;
+			frames = GarnoRix.playerImages;
+			GameUtils.scanRange(this, attackRange);
 		} else {
-			GameMain.tileMap[tilePos.x][tilePos.y] = 125;
-			frames = GameMain.enemyImages;
+			GarnoRix.tileMap[tilePos.width][tilePos.height] = 125;
+			frames = GarnoRix.enemyImages;
 			image = null;
 		}
-		GameUtils.addActor(this, new int[]{5, 8});
+		GameUtils.runAction(this, new int[]{5, 8});
 
 		isSummoned = false;
 	}

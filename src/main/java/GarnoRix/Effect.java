@@ -15,8 +15,8 @@ public class Effect extends Actor2 {
 
 	public Effect(int kind,int x,int y,int jitterX,int jitterY,int imageIndex) {
 		// Integer division snaps to the tile grid, so with 8 pixel tiles x = 13 becomes 8.
-		position.width=(x + GameUtils.random(jitterX)) / GarnoRix.tileSize.width * GarnoRix.tileSize.width;
-		position.height=(y + GameUtils.random(jitterY)) / GarnoRix.tileSize.height * GarnoRix.tileSize.height;
+		position.width=(x + GameUtils.randomInt(jitterX)) / GarnoRix.tileSize.width * GarnoRix.tileSize.width;
+		position.height=(y + GameUtils.randomInt(jitterY)) / GarnoRix.tileSize.height * GarnoRix.tileSize.height;
 		this.kind=kind;
 		image=GarnoRix.digitImages[imageIndex];
 		size=new Dimension(image.getWidth(),image.getHeight());
@@ -41,22 +41,22 @@ public class Effect extends Actor2 {
 			// audio phase, then flickers between images 8 and 9 until it reaches zero.
 			if(timer>0) {
 				if(timer==GarnoRix.barOffset) {
-					GameUtils.placeTile(new Dimension(offset.width / GarnoRix.tileSize.width,offset.height / GarnoRix.tileSize.height),124);
+					GameUtils.findEntity(new Dimension(offset.width / GarnoRix.tileSize.width,offset.height / GarnoRix.tileSize.height),124);
 					GarnoRix.tileMap[offset.width / GarnoRix.tileSize.width][offset.height / GarnoRix.tileSize.height]=124;
 					tint=new int[]{0,0,2};
-					GarnoRix.audio.phase=0;
+					GarnoRix.audio.selectedIndex=0;
 				}
-				image=GarnoRix.digitImages[GameUtils.random(2) + 8];
+				image=GarnoRix.digitImages[GameUtils.randomInt(2) + 8];
 				timer--;
 				if(timer==0) {
 					// From here on timer stays at -1, which means endless flicker without stamping
 					// again.
 					timer=-1;
 				}
-				GameUtils.refreshSprite(this);
+				GameUtils.applyEffect(this);
 			}
 			if(timer==-1) {
-				image=GarnoRix.digitImages[GameUtils.random(2) + 8];
+				image=GarnoRix.digitImages[GameUtils.randomInt(2) + 8];
 			}
 		}
 	}

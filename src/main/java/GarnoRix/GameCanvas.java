@@ -31,7 +31,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 
 	public Graphics currentGraphics;
 
-	public int pausedFrames=0;
+	public int menuIndex=0;
 	public int pendingRepaint=0;
 	public DirectGraphics directGraphics;
 
@@ -63,13 +63,13 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 			System.out.println("fogo");
 			lastKeyType=0;lastKey=0;
 			GarnoRix.pendingReload=true;
-			GarnoRix.canvas.pausedFrames=0;
+			GarnoRix.canvas.menuIndex=0;
 			GarnoRix.menuState=6;
 		}
 		else {
 			lastKeyType=0;lastKey=0;
 			GarnoRix.pendingReload=true;
-			pausedFrames=0;
+			menuIndex=0;
 		}
 	}
 
@@ -91,9 +91,9 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 		if(code==-7) {
 			if(GarnoRix.menuState==0) {
 				lastKeyType=0;lastKey=0;
-				GarnoRix.effects.lockTime=0;GarnoRix.totalTime=0;
+				GarnoRix.effects.messageTimer=0;GarnoRix.totalTime=0;
 				GarnoRix.pendingReload=true;
-				GarnoRix.canvas.pausedFrames=0;
+				GarnoRix.canvas.menuIndex=0;
 				GarnoRix.menuState=6;
 			}
 			return;
@@ -105,8 +105,8 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 				try{DeviceControl.setLights(0,100);}catch(Exception ex){}
 			if(code==-5||code=='5') {
 				//Fire releases a pending lock
-				if(GarnoRix.effects!=null&&GarnoRix.effects.lockTime>0) {
-					GarnoRix.effects.lockTime=0;
+				if(GarnoRix.effects!=null&&GarnoRix.effects.messageTimer>0) {
+					GarnoRix.effects.messageTimer=0;
 					lastKey=0;lastKeyType=0;
 
 					return;
@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 			// for the handling above.
 			if(GarnoRix.menuState==0) {
 				long now=System.currentTimeMillis();
-				queue.push(new GameEvent(root,eventType,code,now));
+				queue.enqueue(new GameEvent(root,eventType,code,now));
 			}
 	}
 
@@ -139,7 +139,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 				midlet.setLevel(GarnoRix.mapVariant);
 				break;
 			case 2:
-				GameUtils.drawMessage(g,20,20,pausedFrames,GameUtils.TEXT_LOADING);
+				GameUtils.drawMenu(g,20,20,menuIndex,GameUtils.slotPairsA);
 				break;
 			case 3:
 				midlet.showMenu(GarnoRix.checkpointText,2);
@@ -147,8 +147,11 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 			case 4:
 				midlet.showMenu(GarnoRix.checkpointText,2);
 				break;
+			case 5:
+				GameUtils.drawMenu(g,20,20,menuIndex,GameUtils.optionPairs);
+				break;
 			case 6:
-				GameUtils.drawMessage(g,20,20,pausedFrames,GameUtils.TEXT_GAME_OVER);
+				GameUtils.drawMenu(g,20,20,menuIndex,GameUtils.slotPairsB);
 				break;
 			case 7:
 				midlet.showMenu(GarnoRix.checkpointText,0);
@@ -178,8 +181,8 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 		///And start it again
 				root.children.addElement(GarnoRix.audio);
 				root.children.addElement(GarnoRix.effects);
-				GameUtils.layoutChildren(root.children,GarnoRix.actorOffset,2);
-				GameUtils.setScene(root.children,0);
+				GameUtils.sortByX(root.children,GarnoRix.actorOffset,2);
+				GameUtils.selectActor(root.children,0);
 			break;
 			default:
 				break;
@@ -194,9 +197,9 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 		while(!GarnoRix.introDone);
 		long now=System.currentTimeMillis();
 		GarnoRix.loadResources();
-		GameUtils.initLevel();
+		GameUtils.saveOptions();
 		System.gc();
-		GameUtils.loadScreen("background");
+		GameUtils.drawBackground("background");
 		repaint();
 		lastKeyType=0;lastKey=0;
 		GarnoRix.pendingReload=true;
@@ -282,7 +285,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 				// the loop polls without stopping.
 				if(now - lastFrame>100) {
 					if(GarnoRix.menuState==0) {
-						GameEvent event=queue.poll();
+						GameEvent event=queue.dequeue();
 						if(event==null) {
 							//No events: generate idle (timer) event
 							idleEvent.time=now;

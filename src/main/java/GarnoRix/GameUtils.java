@@ -16,8 +16,9 @@ public abstract class GameUtils {
 
     private static Random random = new Random();
 
-    public static int[] slotPairsA = {1, 11, 12, 12, 12, 13, 4, 16, 5, 17, 6, 18};
+    public static int[] slotPairsA = {1, 11, 12, 12, 12, 13, 4, 16, 3, 15, 5, 17, 6, 18};
     public static int[] slotPairsB = {1, 19, 14, 20, 4, 21, 2, 22, 11, 23, 6, 24};
+    public static int[] optionPairs = {7, 25, 8, 26, 9, 27, 10, 28};
 
     /**
      * Multiplies an unsigned 32-bit random value by max and keeps the high 32 bits, giving 0 to
@@ -46,7 +47,7 @@ public abstract class GameUtils {
 	return Image.createImage(rawImg, 0, rawImg.length);
     }
 
-    public static boolean rectsOverlap(Dimension pos1, Dimension size1, Dimension pos2, Dimension size2) {
+    public static boolean intersects(Dimension pos1, Dimension size1, Dimension pos2, Dimension size2) {
 	// width and height serve as x and y. Strict comparisons mean rectangles that only touch do not
 	// overlap, e.g. x 0 width 10 against x 10.
 	if (pos1.width < pos2.width + size2.width && pos1.height < pos2.height + size2.height) {
@@ -165,15 +166,15 @@ public abstract class GameUtils {
 		// The view x offset is saved, moved 3 px and back twice with a synchronous repaint after
 		// each move, then restored after the loop.
 		int savedFocus = GarnoRix.emptySize.width;
-		GarnoRix.selectedIndex = GarnoRix.effects.flashIndex;
+		GarnoRix.selectedIndex = GarnoRix.effects.popupY;
 		//shake the view
 		for (int a = 0; a < 2; a++) {
 		    GarnoRix.emptySize.width -= 3;
-		    GarnoRix.canvas.drawFrame(GarnoRix.canvas.currentGraphics);
+		    GarnoRix.canvas.renderFrame(GarnoRix.canvas.currentGraphics);
 		    GarnoRix.canvas.repaint();
 		    GarnoRix.canvas.serviceRepaints();
 		    GarnoRix.emptySize.width += 3;
-		    GarnoRix.canvas.drawFrame(GarnoRix.canvas.currentGraphics);
+		    GarnoRix.canvas.renderFrame(GarnoRix.canvas.currentGraphics);
 		    GarnoRix.canvas.repaint();
 		    GarnoRix.canvas.serviceRepaints();
 		}
@@ -247,7 +248,7 @@ public abstract class GameUtils {
 
 		    if (success) {
 			if (target == null) {
-			    findEffect(tx, ty, actor.parent.children, GarnoRix.tileMap[tx][ty]).anchor = GarnoRix.barOffset;
+			    findEffect(tx, ty, actor.parent.children, GarnoRix.tileMap[tx][ty]).timer = GarnoRix.barOffset;
 			} else {
 			    int dice = rollDice(1, hitVal);
 			    if (roll == 20) {
@@ -315,21 +316,21 @@ public abstract class GameUtils {
 	    case 3:
 		// moveStep and delayTimer end as -1, 0 or 1; with opposite bits both set, down and right
 		// win because they are checked last.
-		actor.moveStep = 0;
-		actor.delayTimer = 0;
+		actor.dirX = 0;
+		actor.dirY = 0;
 
 		//direction bits: 1 up, 2 down, 4 left, 8 right
 		if ((actor.direction & 1) == 1) {
-		    actor.delayTimer = -1;
+		    actor.dirY = -1;
 		}
 		if ((actor.direction & 2) == 2) {
-		    actor.delayTimer = 1;
+		    actor.dirY = 1;
 		}
 		if ((actor.direction & 4) == 4) {
-		    actor.moveStep = -1;
+		    actor.dirX = -1;
 		}
 		if ((actor.direction & 8) == 8) {
-		    actor.moveStep = 1;
+		    actor.dirX = 1;
 		}
 		// These are the pixel distances queued by buildPathTo.
 		actor.moveOffset.width = params[1];
@@ -356,11 +357,11 @@ public abstract class GameUtils {
 		// 10 entries 4 and 5. Any other value leaves baseFrame as it was.
 		switch (actor.direction) {
 		    case 1:
-			actor.anim = 0;
+			actor.frameOffset = 0;
 			actor.baseFrame = rotate[0];
 			break;
 		    case 2:
-			actor.anim = 0;
+			actor.frameOffset = 0;
 			actor.baseFrame = rotate[1];
 			break;
 		    case 4:
@@ -498,7 +499,7 @@ public abstract class GameUtils {
      * @param tileSize
      * @param c vector to populate
      */
-    public static void collectTiles(byte[][] mapData, Dimension tileSize, Vector c) {
+    public static void addTiles(byte[][] mapData, Dimension tileSize, Vector c) {
 	// digitCodes caches images: a slot holding the code is reused, otherwise the first slot
 	// holding 127 is taken. Codes below 10 load from gfx3, below 20 from gfx4, others from gfx5,
 	// named by the decimal code, e.g. 15 loads "15" from "/gfx4.bin". Codes 124 and up get no
@@ -540,7 +541,7 @@ public abstract class GameUtils {
 	}
     }
 
-    public static byte[][] toGrid(byte[] buff) {
+    public static byte[][] parseMap(byte[] buff) {
 	// Values follow with the second index running fastest; e.g. {2, 3, ...} fills out[0][0..2]
 	// from bytes 2 to 4 and out[1][0..2] from bytes 5 to 7. Sizes are signed bytes, so at most
 	// 127.
@@ -654,14 +655,14 @@ public abstract class GameUtils {
 
 	AudioPlayer cursor = GarnoRix.audio;
 	Actor actor = GarnoRix.hero;
-	cursor.lastPosition = new Dimension(cursor.position.width, cursor.position.height);
-	cursor.position.width = mapX * GarnoRix.tileSize.width;
-	cursor.position.height = mapY * GarnoRix.tileSize.height;
+	cursor.lastPosition = new Dimension(cursor.offset.width, cursor.offset.height);
+	cursor.offset.width = mapX * GarnoRix.tileSize.width;
+	cursor.offset.height = mapY * GarnoRix.tileSize.height;
 	cursor.cursorTile = new Dimension(cursor.getViewColumns(), cursor.getViewRows());
 	if (cursor.cursorTile.height == GarnoRix.mapSize.height - 1) {
 	    cursor.barOffsetY = -6;
 	} else {
-	    cursor.barOffsetY = cursor.viewSize.height;
+	    cursor.barOffsetY = cursor.size.height;
 	}
 	cursor.selectedIndex = 0;
 	cursor.chargeAmount = 0;
@@ -834,7 +835,7 @@ public abstract class GameUtils {
 			// speed and state are bytes, so costs above 127 wrap negative; 13 straight steps give
 			// 130, stored as -126.
 			aNode[b][a].speed = (byte) (aNode[curX][curY].speed + newCost);
-			aNode[b][a].armor = (Math.abs(targetX - b) + Math.abs(targetY - a)) * 10;
+			aNode[b][a].armor = (byte) ((Math.abs(targetX - b) + Math.abs(targetY - a)) * 10);
 			aNode[b][a].state = (byte) (aNode[b][a].speed + aNode[b][a].armor);
 			open.addElement(aNode[b][a]);
 		    } else {
@@ -852,7 +853,7 @@ public abstract class GameUtils {
 				other.score = curX;
 				other.parentY = curY;
 				other.speed = cost;
-				other.armor = (Math.abs(b - targetX) + Math.abs(a - targetY)) * 10;
+				other.armor = (byte) ((Math.abs(b - targetX) + Math.abs(a - targetY)) * 10);
 				other.state = (byte) (aNode[b][a].speed + aNode[b][a].armor);
 			    }
 			}
@@ -874,7 +875,7 @@ public abstract class GameUtils {
 		UnitStats first = (UnitStats) closed.elementAt(0);
 		//walk back through parents to the start node
 		while (other.score != first.rank || other.parentY != first.level) {
-		    byte px = other.score;
+		    byte px = (byte) other.score;
 		    byte py = other.parentY;
 		    path.addElement(new Dimension(px, py));
 		    other = aNode[px][py];
@@ -920,7 +921,7 @@ public abstract class GameUtils {
 	UnitStats[][] node = new UnitStats[m.length][m[0].length];
 	for (byte a = 0; a < m.length; a++) {
 	    for (byte b = 0; b < m[0].length; b++) {
-		node[a][b] = new UnitStats(a, b, m[a][b]);
+		node[a][b] = new UnitStats(m[a][b], b, a);
 	    }
 	}
 	GarnoRix.pairBuffer[0] = startX;
@@ -1112,11 +1113,11 @@ public abstract class GameUtils {
 
 	if (actor.team == 1) {
 	    if (!actor.isHidden) {
-		actor.markerSize.width = 4;
-		actor.markerSize.height = 4;
+		actor.stride.width = 4;
+		actor.stride.height = 4;
 	    } else {
-		actor.markerSize.width = 16;
-		actor.markerSize.height = 16;
+		actor.stride.width = 16;
+		actor.stride.height = 16;
 	    }
 	}
 
@@ -1127,10 +1128,10 @@ public abstract class GameUtils {
 	    actor.buffs.removeElementAt(0);
 	    runAction(actor, new int[]{3, ((Dimension) actor.buffs.elementAt(0)).width, ((Dimension) actor.buffs.elementAt(0)).height});
 	    actor.buffs.removeElementAt(0);
-	    ((MapLayer) GarnoRix.camera).moveSpeed = 20;
+	    ((MapLayer) GarnoRix.camera).rate = 20;
 	    return;
 	}
-	((MapLayer) GarnoRix.camera).moveSpeed = 0;
+	((MapLayer) GarnoRix.camera).rate = 0;
 
 	position = GarnoRix.itemLayer[actor.tilePos.width][actor.tilePos.height];
 
@@ -1158,7 +1159,7 @@ public abstract class GameUtils {
 	    GameUtils.findEntity(actor.tilePos, 125);
 	    actor.parent.children.removeElement(findEffect(actor.tilePos.width, actor.tilePos.height, actor.parent.children, position));
 	    GarnoRix.itemLayer[actor.tilePos.width][actor.tilePos.height] = 127;
-	    sortByX(actor.parent.children, GarnoRix.firstActorSlot, 2);
+	    sortByX(actor.parent.children, GarnoRix.actorOffset, 2);
 	}
 	if (actor.team == 0) {
 	    GarnoRix.audio.followCamera = true;
@@ -1167,7 +1168,7 @@ public abstract class GameUtils {
 		GameUtils.findEntity(actor.tilePos, 126);
 	    }
 	} else {
-	    if (GarnoRix.audio.position.sameSize(actor.offset)) {
+	    if (GarnoRix.audio.offset.sameSize(actor.offset)) {
 		actor.moveTarget++;
 		if (actor.moveTarget > actor.neighbors.size() - 1) {
 		    actor.moveTarget = 0;
@@ -1428,7 +1429,7 @@ public abstract class GameUtils {
 	moveCursor(next.width, next.height);
 	actor.buffs.removeAllElements();
 	if (buildPathTo(actor, GarnoRix.audio.cursorTile.width, GarnoRix.audio.cursorTile.height)) {
-	    if (!rectsOverlap(actor.position, actor.size, actor.parent.position, actor.parent.size) && GarnoRix.pauseFlag) {
+	    if (!intersects(actor.position, actor.size, actor.parent.position, actor.parent.size) && GarnoRix.pauseFlag) {
 		GameUtils.centerCamera((Actor2) actor);
 	    }
 	    applyTileAction(actor);
@@ -1520,7 +1521,7 @@ public abstract class GameUtils {
 		// Waits, redrawing every 100 ms, until the target's popup clears.
 		while (target.popupType != 0) {
 		    GameUtils.pause(100);
-		    GarnoRix.canvas.drawFrame(GarnoRix.canvas.currentGraphics);
+		    GarnoRix.canvas.renderFrame(GarnoRix.canvas.currentGraphics);
 		    GarnoRix.canvas.repaint();
 		    GarnoRix.canvas.serviceRepaints();
 		}
@@ -1643,9 +1644,9 @@ public abstract class GameUtils {
     public static void applyEffect(Effect effect) {
 	Graphics graphics = effect.parent.graphics;
 	Dimension explodePos = new Dimension(effect.position.width + effect.size.width / 2, effect.position.height + effect.size.height / 2);
-	int raio = effect.drawState[0];
-	int raio2 = effect.drawState[1];
-	int raio3 = effect.drawState[2];
+	int raio = effect.tint[0];
+	int raio2 = effect.tint[1];
+	int raio3 = effect.tint[2];
 	raio += 4;
 	if (raio > raio3) {
 	    raio = 0;
@@ -1700,7 +1701,7 @@ public abstract class GameUtils {
 				GarnoRix.effects.drawHud();
 				break;
 			    case 19:
-				findEffect(curX, curY, effect.parent.children, -1).anchor = GarnoRix.barOffset;
+				findEffect(curX, curY, effect.parent.children, -1).timer = GarnoRix.barOffset;
 				break;
 			}
 		    }
@@ -1716,9 +1717,9 @@ public abstract class GameUtils {
 		    ringRadius * 2, ringRadius * 2, 0, 360);
 	}
 	graphics.setStrokeStyle(Graphics.SOLID);
-	effect.drawState[0] = raio;
-	effect.drawState[1] = raio2;
-	effect.drawState[2] = raio3;
+	effect.tint[0] = raio;
+	effect.tint[1] = raio2;
+	effect.tint[2] = raio3;
     }
 
     /**
@@ -1805,7 +1806,7 @@ public abstract class GameUtils {
      * @param anchored Whether to draw the background image first.
      * @return Offset to continue from or -1 when done, box width and box height.
      */
-    public static int[] drawWrappedText(Graphics g, int textX, int textY, String text, int textColor, int offset, boolean anchored) {
+    public static int[] drawTextPage(Graphics g, int textX, int textY, String text, int textColor, int offset, boolean anchored) {
 	// Words split on single spaces; "^/" breaks the line, and a text without spaces draws only the
 	// footer. Returns the resume index or -1, the box width, at least the footer plus 4, and
 	// height.
@@ -1917,11 +1918,11 @@ public abstract class GameUtils {
 		    GarnoRix.visitMarks = null;
 		    GarnoRix.digitImages = null;
 		    GarnoRix.hero = null;
-		    GarnoRix.gameActive = false;
+		    GarnoRix.showMinimap = false;
 		    System.gc();
 		    drawBackground("background");
 		    GarnoRix.menuState = 1;
-		    GarnoRix.canvas.queue.reset();
+		    GarnoRix.canvas.queue.clear();
 		    handleMenu(13);
 		    break;
 
@@ -1998,13 +1999,13 @@ public abstract class GameUtils {
 		    GarnoRix.visitMarks = null;
 		    GarnoRix.digitImages = null;
 		    GarnoRix.hero = null;
-		    GarnoRix.gameActive = false;
+		    GarnoRix.showMinimap = false;
 		    GarnoRix.mapVariant = 1;
 		    System.gc();
 		    drawBackground("background");
 
 		    GarnoRix.menuState = 2;
-		    GarnoRix.canvas.queue.reset();
+		    GarnoRix.canvas.queue.clear();
 		    break;
 
 		case 12:
@@ -2037,7 +2038,7 @@ public abstract class GameUtils {
 		    return;
 
 		case 14:
-		    GarnoRix.canvas.midlet.saveLevel(GarnoRix.levelNumber);
+		    GarnoRix.canvas.midlet.loadCheckpointText(GarnoRix.levelNumber);
 		    drawBackground(null);
 		    GarnoRix.canvas.menuIndex = 0;
 		    GarnoRix.menuState = 7;

@@ -35,28 +35,28 @@ public class MapLayer extends Actor2 {
 		Actor hero=GarnoRix.hero;
 		// Input is handled only while the hero is on team 0 and active; every other event is
 		// returned untouched.
-		if(hero.team==0&&hero.active) {
+		if(hero.team==0&&hero.isSelected) {
 			//Key pressed or repeated
 			if(event.type==2||event.type==4) {
 				// These keys are ignored while a lock is pending; in GameCanvas, fire or the right
 				// soft key clears lockTime.
-				if(GarnoRix.effects.lockTime==0)
+				if(GarnoRix.effects.messageTimer==0)
 					switch(event.code) {
 						case '9':
-							GarnoRix.flagH=!GarnoRix.flagH;
+							GarnoRix.showMinimap=!GarnoRix.showMinimap;
 							break;
 						///Cycle the selected item, or start waiting
 						case '0':
-							GarnoRix.effects.mode=0;
+							GarnoRix.effects.frameCount=0;
 							if(GarnoRix.effects.waiting&&hero.selectedItem!=null) {
 								// Cycles to the next item and wraps to the first, so with three
 								// items the index goes 0, 1, 2, 0.
-								int id=hero.itemList.indexOf(hero.selectedItem)+1;
-								if(id>hero.itemList.size()-1)
+								int id=hero.items.indexOf(hero.selectedItem)+1;
+								if(id>hero.items.size()-1)
 									id=0;
-								hero.selectedItem=(Offset)(hero.itemList.elementAt(id));
-								GarnoRix.effects.refresh();
-								GameUtils.selectCell(GarnoRix.audio.cursor.width,GarnoRix.audio.cursor.height);
+								hero.selectedItem=(Offset)(hero.items.elementAt(id));
+								GarnoRix.effects.drawHud();
+								GameUtils.moveCursor(GarnoRix.audio.cursorTile.width,GarnoRix.audio.cursorTile.height);
 							}
 							else {
 								GarnoRix.effects.waiting=true;
@@ -67,7 +67,7 @@ public class MapLayer extends Actor2 {
 				// A nonzero rate means the layer is still stepping the hero, so commands and
 				// cursor moves wait until it has stopped.
 				if(rate==0) {
-					if(GarnoRix.effects.lockTime==0)
+					if(GarnoRix.effects.messageTimer==0)
 						switch(event.code) {
 							///Left soft key
 							case -6:
@@ -78,43 +78,43 @@ public class MapLayer extends Actor2 {
 									GarnoRix.pauseFlag=false;
 									GarnoRix.selectedOption=0;
 								}
-								GameUtils.resetSelection();
+								GameUtils.reviveUnits();
 								// Scene 0 is chosen only when no mobs remain and more than one
 								// spawn exists; any other case opens scene 1.
 								if(GarnoRix.mobCount==0&&GarnoRix.spawnCount>1) {
 									if(GarnoRix.hero.team==1) {
-										GameUtils.setScene(GarnoRix.canvas.root.children,0);
+										GameUtils.selectActor(GarnoRix.canvas.root.children,0);
 									}
 									GarnoRix.pauseFlag=false;								
 								}
 								else 
-									GameUtils.setScene(GarnoRix.canvas.root.children,1);
+									GameUtils.selectActor(GarnoRix.canvas.root.children,1);
 									
-								GarnoRix.effects.refresh();
-								GameUtils.selectCell(GarnoRix.audio.cursor.width,GarnoRix.audio.cursor.height);
+								GarnoRix.effects.drawHud();
+								GameUtils.moveCursor(GarnoRix.audio.cursorTile.width,GarnoRix.audio.cursorTile.height);
 								return event;
 							case '*':
 								if(GarnoRix.spawnCount>1) {
-									GarnoRix.effects.mode=1;
+									GarnoRix.effects.frameCount=1;
 									if(GarnoRix.levelLoaded) {
 										GarnoRix.levelLoaded=false;
 										GarnoRix.pauseFlag=false;
 										GarnoRix.selectedOption=0;
 									}
-									GameUtils.setScene(parent.children,0);
+									GameUtils.selectActor(parent.children,0);
 								}
 								break;
 							case '#':{
 								// Toggling sneak needs more than one energy point, and it costs
 								// two only while mobs are present.
-								if(hero.team!=0||hero.stunned!=0||hero.energy<=1)
+								if(hero.team!=0||hero.stunTime!=0||hero.counter<=1)
 									break;
 								if(GarnoRix.mobCount!=0)
-									hero.energy-=2;
-								hero.sneaking=!hero.sneaking;
-								GarnoRix.effects.refresh();
-								int[] data={5,hero.facing};
-								GameUtils.sendCommand(hero,data);
+									hero.counter-=2;
+								hero.isSummoned=!hero.isSummoned;
+								GarnoRix.effects.drawHud();
+								int[] data={5,hero.direction};
+								GameUtils.runAction(hero,data);
 								GarnoRix.canvas.renderFrame(GarnoRix.canvas.currentGraphics);
 							}
 							break;
@@ -123,72 +123,72 @@ public class MapLayer extends Actor2 {
 						case -1:
 						case '2':{
 							GarnoRix.effects.waiting=false;
-							if(GarnoRix.effects.lockTime==0)
-								GameUtils.selectCell(GarnoRix.audio.cursor.width,GarnoRix.audio.cursor.height - 1);
+							if(GarnoRix.effects.messageTimer==0)
+								GameUtils.moveCursor(GarnoRix.audio.cursorTile.width,GarnoRix.audio.cursorTile.height - 1);
 						}
 						break;
 						case -5:
 						case '5':{
 							GarnoRix.effects.waiting=false;
 							AudioPlayer player=GarnoRix.audio;
-							int targetCol=GarnoRix.audio.cursor.width;
-							int targetRow=GarnoRix.audio.cursor.height;
+							int targetCol=GarnoRix.audio.cursorTile.width;
+							int targetRow=GarnoRix.audio.cursorTile.height;
 							Dimension targetArea=GarnoRix.mapSize;
 							// Fire is ignored while the hero is between tiles or while the player
 							// phase is 1 or lower.
-							if(hero.stepCount.width!=0||hero.stepCount.height!=0||player.phase<=1)
+							if(hero.stepCount.width!=0||hero.stepCount.height!=0||player.selectedIndex<=1)
 								break;
-							if(hero.stunned!=0) {
+							if(hero.stunTime!=0) {
 								GarnoRix.totalTime=7;
-								GarnoRix.effects.lockTime=1;
+								GarnoRix.effects.messageTimer=1;
 								break;
 							}
 							// Tile value 126 marks the team 0 hero's cell, so firing on the hero's
 							// own cell uses the selected item rather than moving.
 							if(GarnoRix.tileMap[targetCol][targetRow]==126&&hero.selectedItem!=null) {
-								if(hero.selectedItem.dx==3) {
+								if(hero.selectedItem.type==3) {
 									int[] data={2,targetCol,targetRow};
-									GameUtils.sendCommand(hero,data);
+									GameUtils.runAction(hero,data);
 								}
 								else
-									if(hero.selectedItem.dx==4||(hero.selectedItem.dx==5&&player.phase==5)) {	
-										if(hero.selectedItem.dx==5&&!GarnoRix.pauseFlag)
+									if(hero.selectedItem.type==4||(hero.selectedItem.type==5&&player.selectedIndex==5)) {	
+										if(hero.selectedItem.type==5&&!GarnoRix.pauseFlag)
 											GarnoRix.levelLoaded=true;
 										// This needs more than five energy and takes six, but only
 										// while mobs are present.
-										if(hero.selectedItem.dy>0&&hero.energy>5) {
+										if(hero.selectedItem.amount>0&&hero.counter>5) {
 											GarnoRix.pauseFlag=true;
 											GarnoRix.selectedOption=0;
 											if(GarnoRix.mobCount!=0)
-												hero.energy-=6;
-											GarnoRix.effects.refresh();
-											GameUtils.selectCell(targetCol,targetRow);
+												hero.counter-=6;
+											GarnoRix.effects.drawHud();
+											GameUtils.moveCursor(targetCol,targetRow);
 										}
 									}
 							}
 							else
-								if(player.phase==2) {
+								if(player.selectedIndex==2) {
 									int[] data={1,targetCol,targetRow};
-									GameUtils.sendCommand(hero,data);
+									GameUtils.runAction(hero,data);
 								}
 								else {
 									//Not enough energy to move
-									if(hero.energy==0||(hero.sneaking&&hero.energy<2))
+									if(hero.counter==0||(hero.isSummoned&&hero.counter<2))
 										break;
 									//Discard previous route
-									hero.path.removeAllElements();
-									boolean success=GameUtils.canMove(hero,targetCol,targetRow);
+									hero.buffs.removeAllElements();
+									boolean success=GameUtils.buildPathTo(hero,targetCol,targetRow);
 									if(success) {
 										if(!GameUtils.intersects(hero.position,hero.size,parent.position,parent.size)) {
-											player.frozen=false;
-											GameUtils.refreshSprite(hero);
+											player.followCamera=true;
+											GameUtils.centerCamera(hero);
 										}
 										if(GarnoRix.levelLoaded) {
 											GarnoRix.levelLoaded=false;
 											GarnoRix.pauseFlag=false;
 											GarnoRix.selectedOption=0;
 										}
-										GameUtils.refreshActor(hero);
+										GameUtils.applyTileAction(hero);
 									}
 								}
 						}
@@ -196,23 +196,23 @@ public class MapLayer extends Actor2 {
 						case -2:
 						case '8':{
 							GarnoRix.effects.waiting=false;
-							if(GarnoRix.effects.lockTime==0)
-								GameUtils.selectCell(GarnoRix.audio.cursor.width,GarnoRix.audio.cursor.height + 1);
+							if(GarnoRix.effects.messageTimer==0)
+								GameUtils.moveCursor(GarnoRix.audio.cursorTile.width,GarnoRix.audio.cursorTile.height + 1);
 						}
 						break;
 						case -3:
 						case '4':{
-							if(GarnoRix.effects.lockTime==0) {
+							if(GarnoRix.effects.messageTimer==0) {
 								GarnoRix.effects.waiting=false;
-								GameUtils.selectCell(GarnoRix.audio.cursor.width - 1,GarnoRix.audio.cursor.height);
+								GameUtils.moveCursor(GarnoRix.audio.cursorTile.width - 1,GarnoRix.audio.cursorTile.height);
 							}
 						}
 						break;
 						case -4:
 						case '6':{
-							if(GarnoRix.effects.lockTime==0) {
+							if(GarnoRix.effects.messageTimer==0) {
 								GarnoRix.effects.waiting=false;
-								GameUtils.selectCell(GarnoRix.audio.cursor.width + 1,GarnoRix.audio.cursor.height);
+								GameUtils.moveCursor(GarnoRix.audio.cursorTile.width + 1,GarnoRix.audio.cursorTile.height);
 							}
 						}
 						break;
@@ -231,61 +231,61 @@ public class MapLayer extends Actor2 {
 	 */
 	public void tick(Actor2 origin, GameEvent event) {
 		Actor hero=GarnoRix.hero;
-		if(!hero.active)
+		if(!hero.isSelected)
 			return;
 		int stepX,stepY;
 
 		// This is the number of strides that cover the remaining pixel distance; for example a 16
 		// pixel move at stride 4 takes 4 steps.
-		stepX=hero.pixelPos.width / hero.stride.width;
-		stepY=hero.pixelPos.height / hero.stride.height;
+		stepX=hero.moveOffset.width / hero.stride.width;
+		stepY=hero.moveOffset.height / hero.stride.height;
 		if(hero.stepCount.width==stepX)
 			hero.dirX=0;
 		if(hero.stepCount.height==stepY)
 			hero.dirY=0;
 		///check end of sequence
-		if((hero.stepCount.width==stepX&&hero.stepCount.height==stepY)||hero.energy==0) {
-			if(hero.sneaking)
-				hero.energy=Math.max(0,hero.energy-2);
+		if((hero.stepCount.width==stepX&&hero.stepCount.height==stepY)||hero.counter==0) {
+			if(hero.isSummoned)
+				hero.counter=Math.max(0,hero.counter-2);
 			else
-				hero.energy=Math.max(0,hero.energy-1);
+				hero.counter=Math.max(0,hero.counter-1);
 			hero.stepCount.width=0;
 			hero.stepCount.height=0;
-			hero.pixelPos.width=0;
-			hero.pixelPos.height=0;
+			hero.moveOffset.width=0;
+			hero.moveOffset.height=0;
 			if(hero.team==0) {
-				GameUtils.turnActor(hero,hero.spawnOffset);
+				GameUtils.scanRange(hero,hero.attackRange);
 			}
-			if(hero.energy==0)
-				hero.path.removeAllElements();
+			if(hero.counter==0)
+				hero.buffs.removeAllElements();
 			// This assumes at least one marker is present, because removing at index -1 throws.
-			hero.markers.removeElementAt(hero.markers.size() - 1);
+			hero.pathCache.removeElementAt(hero.pathCache.size() - 1);
 			// The old cell goes back to 127 before the hero's new cell is marked with 126 for team
 			// 0 or 125 otherwise.
-			GarnoRix.tileMap[hero.tile.width][hero.tile.height]=127;
-			hero.tile=new Dimension(hero.pickCol() , hero.pickRow());
+			GarnoRix.tileMap[hero.tilePos.width][hero.tilePos.height]=127;
+			hero.tilePos=new Dimension(hero.getTileX() , hero.getTileY());
 			if(hero.team==0)
-				GarnoRix.tileMap[hero.tile.width][hero.tile.height]=126;
+				GarnoRix.tileMap[hero.tilePos.width][hero.tilePos.height]=126;
 			else
-				GarnoRix.tileMap[hero.tile.width][hero.tile.height]=125;
+				GarnoRix.tileMap[hero.tilePos.width][hero.tilePos.height]=125;
 			GarnoRix.selectedOption=0;
-			GameUtils.refreshActor(hero);
-			GarnoRix.effects.refresh();
+			GameUtils.applyTileAction(hero);
+			GarnoRix.effects.drawHud();
 		 	// Energy is refilled only when no mobs are present, so moving is free outside combat.
 		 	if(rate==0) {
 				if(GarnoRix.mobCount==0)
-					hero.energy=hero.maxEnergy;
+					hero.counter=hero.maxMana;
 				return;
 			}
 		}
-		hero.movePos.width+=hero.dirX * hero.stride.width;
-		hero.movePos.height+=hero.dirY * hero.stride.height;
+		hero.offset.width+=hero.dirX * hero.stride.width;
+		hero.offset.height+=hero.dirY * hero.stride.height;
 		if(hero.dirY!=0||hero.dirX!=0) {
-			hero.frame++;
+			hero.frameOffset++;
 			// Walking frames loop from 1 to frameCount; frame 0 is not used once the hero is
 			// moving.
-			if(hero.frame>hero.frameCount)
-				hero.frame=1;
+			if(hero.frameOffset>hero.attackSpeed)
+				hero.frameOffset=1;
 		}
 		if(hero.dirX!=0) {
 			hero.stepCount.width++;
@@ -293,7 +293,7 @@ public class MapLayer extends Actor2 {
 		if(hero.dirY!=0) {
 			hero.stepCount.height++;
 		}
-		if(!GarnoRix.audio.frozen) {
+		if(GarnoRix.audio.followCamera) {
 			///Scroll along with the hero
 			if(GarnoRix.pauseFlag||hero.team==0) {
 				// The scroll moves opposite to the hero so that the hero stays in view.
@@ -306,14 +306,14 @@ public class MapLayer extends Actor2 {
 	public void paint(Actor2 origin, String step, Graphics g) {
 	
 		if(step=="draw") {
-			GameUtils.layoutChildren(parent.children,GarnoRix.actorOffset,2);
+			GameUtils.sortByX(parent.children,GarnoRix.actorOffset,2);
 			///Clamp scroll to the map bounds
-			if(GarnoRix.audio.heroX>size.width) {
+			if(GarnoRix.audio.mapWidthPx>size.width) {
 				// The scroll is clamped to the range from -(map width minus parent width) up to 0;
 				// for example a 40 tile map of 8 pixel tiles on a 128 pixel view gives -192 to 0.
 				scroll.width=Math.max(-(GarnoRix.mapSize.width * GarnoRix.tileSize.width-origin.parent.size.width) ,Math.min(0,scroll.width));
 			}
-			if(GarnoRix.audio.heroY>size.height) {
+			if(GarnoRix.audio.mapHeightPx>size.height) {
 				scroll.height=Math.max(-(GarnoRix.mapSize.height * GarnoRix.tileSize.height-origin.parent.size.height) ,Math.min(0,scroll.height));
 			}
 			offset.width=GarnoRix.emptySize.width;

@@ -1,19 +1,19 @@
 package GarnoRix;
 
 /**
- * Pair of values; add changes only dy.
+ * Pair of values; add changes only amount.
  */
 public class Offset {
-	public int dx;
-	public int dy;
-	public int[] coords;
+	public int type;
+	public int amount;
+	public int[] stats;
 
-	public Offset(int dx, int dy) {
-		this.dx=dx;
-		this.dy=dy;
+	public Offset(int type, int amount) {
+		this.type=type;
+		this.amount=amount;
 	}
 
 	public void add(int value) {
-		dy+=value;
+		amount+=value;
 	}
 }

@@ -13,6 +13,7 @@ public class UnitStats {
 	public byte speed;
 	public int score;
 	public byte state;
+	public byte parentY;
 
 	public UnitStats(byte type,byte level,byte rank) {
 		this.type=type;this.level=level;this.rank=rank;

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class GarnoRix_2 extends MIDlet implements Runnable {
+public class GarnoRix extends MIDlet implements Runnable {
     public static boolean introDone = false;
 
     public static Display display;
 
     public static GameCanvas canvas;
 
-    public static GarnoRix_2 instance;
+    public static GarnoRix instance;
 
     public static int[] menuLayout;
 
@@ -103,7 +103,7 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
 
     public static boolean pauseFlag = false;
 
-    public static boolean stateFlag = false;
+    public static boolean showMinimap = false;
 
     public static boolean soundOn = false;
 
@@ -195,7 +195,7 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
     public void showMenu(String text, int menu) {
         if (pendingReload) {
             if (menuState != 8) {
-                GameUtils.loadBackground("background");
+                GameUtils.drawBackground("background");
             }
             menuLayout = GameUtils.drawTextPage(canvas.currentGraphics, 2, 2, text, 16777215, 0, true);
             pendingReload = false;
@@ -210,10 +210,10 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
                 // state 5 otherwise, instead of opening the next menu.
                 if (mapVariant == 0 && menu == 2) {
                     if (menuState == 4) {
-                        GameUtils.switchState(6);
+                        GameUtils.handleMenu(6);
                         return;
                     }
-                    GameUtils.switchState(5);
+                    GameUtils.handleMenu(5);
                     return;
                 }
                 pendingReload = true;
@@ -253,7 +253,7 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
         for (int m = 0; m < 41; m++) {
             // Text entries 36 to 38 are skipped and stay null.
             if (m > 38 || m < 36) {
-                texts[m] = new String(GameUtils.decodeText(GameUtils.readEntry("/texts.bin", "t" + m, false)));
+                texts[m] = new String(GameUtils.decodeUtf8(GameUtils.readResource("/texts.bin", "t" + m, false)));
                 drawProgressBar();
             }
         }
@@ -295,7 +295,7 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
             mapFile = 2;
         String mapPath = "/maps" + mapFile + ".bin";
         byte[] skipCodes = { 10, 11, 12, 13, 14, 15, 16 };
-        byte[][] bgData = GameUtils.parseMap(GameUtils.readEntry(mapPath, "map-bg" + level + ".bin", false));
+        byte[][] bgData = GameUtils.parseMap(GameUtils.readResource(mapPath, "map-bg" + level + ".bin", false));
         mapSize = new Dimension(bgData.length, bgData[0].length);
         MapLayer.viewWidth = mapSize.width * tileSize.width;
         MapLayer.viewHeight = mapSize.height * tileSize.height;
@@ -303,7 +303,7 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
         // Background tiles fill the child list up to this index. Actors are inserted from here on,
         // in front of the main-layer tiles.
         actorOffset = canvas.root.children.size();
-        byte[][] mainData = GameUtils.parseMap(GameUtils.readEntry(mapPath, "map" + level + ".bin", false));
+        byte[][] mainData = GameUtils.parseMap(GameUtils.readResource(mapPath, "map" + level + ".bin", false));
         GameUtils.addTiles(mainData, tileSize, canvas.root.children);
         tileMap = mainData;
         itemLayer = new byte[mainData.length][mainData[0].length];
@@ -347,20 +347,20 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
         int mapFile = 1;
         if (level >= mapSplitLevel)
             mapFile = 2;
-        byte[] rawData = GameUtils.readEntry("/maps" + mapFile + ".bin", "checkpoints" + level + ".bin", false);
+        byte[] rawData = GameUtils.readResource("/maps" + mapFile + ".bin", "checkpoints" + level + ".bin", false);
         int k;
         for (k = 0; rawData[k] != 0; k++);
         int textLength = k;
         byte[] textBytes = new byte[textLength];
         System.arraycopy(rawData, 0, textBytes, 0, textLength);
-        checkpointText = GameUtils.decodeText(textBytes);
+        checkpointText = GameUtils.decodeUtf8(textBytes);
     }
 
     public static void loadCheckpointData(int level) {
         int mapFile = 1;
         if (level >= mapSplitLevel)
             mapFile = 2;
-        byte[] rawData = GameUtils.readEntry("/maps" + mapFile + ".bin", "checkpoints" + level + ".bin", false);
+        byte[] rawData = GameUtils.readResource("/maps" + mapFile + ".bin", "checkpoints" + level + ".bin", false);
         int j;
         for (j = 0; rawData[j] != 0; j++);
         isSafeLevel = true;
@@ -385,7 +385,7 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
             entityData[k + 1] = rawData[i + 1];
             entityData[k + 2] = rawData[i + 2];
             if (entityData[k + 2] == Byte.MAX_VALUE) {
-                Actor a = GameUtils.findActorAt(entityData[k], entityData[k + 1], canvas.root.children);
+                Actor a = GameUtils.findActor(entityData[k], entityData[k + 1], canvas.root.children);
                 if (a == null) {
                     entityData[k + 4] = -1;
                 } else {
@@ -402,7 +402,7 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
                 isSafeLevel = false;
             byte[] textBytes = new byte[m];
             System.arraycopy(rawData, i + 3, textBytes, 0, m);
-            entityTexts[k / 9] = GameUtils.decodeText(textBytes);
+            entityTexts[k / 9] = GameUtils.decodeUtf8(textBytes);
             if (entityData[k + 2] == 126) {
                 entityData[k + 4] = rawData[i + 5 + m];
                 entityData[k + 5] = rawData[i + 6 + m];
@@ -427,7 +427,7 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
         int mapFile = 1;
         if (level >= mapSplitLevel)
             mapFile = 2;
-        byte[] rawData = GameUtils.readEntry("/maps" + mapFile + ".bin", "avatars" + level + ".bin", false);
+        byte[] rawData = GameUtils.readResource("/maps" + mapFile + ".bin", "avatars" + level + ".bin", false);
         int group = actorOffset;
         int nameIndex = 0;
         Actor source = null;
@@ -457,22 +457,22 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
                             continue;
                         }
                         Actor a = new Actor(rawData[i + 1], rawData[i + 2], 0, avatarNames[nameIndex], group - actorOffset);
-                        a.offsets = source.offsets;
-                        if (a.offsets.size() > 0)
-                            a.currentOffset = (Offset)a.offsets.elementAt(0);
-                        a.minPos = source.minPos;
-                        a.health = source.health;
+                        a.items = source.items;
+                        if (a.items.size() > 0)
+                            a.selectedItem = (Offset)a.items.elementAt(0);
+                        a.armor = source.armor;
+                        a.currentHealth = source.currentHealth;
                         a.maxHealth = source.maxHealth;
-                        a.speed = source.speed;
-                        a.baseSpeed = source.baseSpeed;
-                        a.priority = source.priority;
+                        a.counter = source.counter;
+                        a.maxMana = source.maxMana;
+                        a.coins = source.coins;
                         a.name = source.name;
                         // An actor at or below a fifth of its maximum health plus one starts
                         // fleeing, with a delay of 3, 6 or 9.
-                        if (a.health <= a.maxHealth / 5 + 1) {
-                            a.fleeDelay = 3 * (1 + GameUtils.random(3));
-                            a.fleeing = true;
-                            a.fleeTimer = -3;
+                        if (a.currentHealth <= a.maxHealth / 5 + 1) {
+                            a.stunTime = 3 * (1 + GameUtils.randomInt(3));
+                            a.isSummoned = true;
+                            a.popupType = -3;
                         }
                         canvas.root.children.insertElementAt(a, group);
                         spawnCount++;
@@ -482,22 +482,22 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
                     // With no survivors, squad names are taken by spawn order, so more than three
                     // squad records would run past avatarNames.
                     Actor a = new Actor(rawData[i + 1], rawData[i + 2], 0, avatarNames[spawnCount], group - actorOffset);
-                    a.minPos = rawData[i + 3];
-                    a.health = rawData[i + 5];
+                    a.armor = rawData[i + 3];
+                    a.currentHealth = rawData[i + 5];
                     a.maxHealth = rawData[i + 4];
-                    a.speed = rawData[i + 6];
-                    a.baseSpeed = a.speed;
-                    a.priority = rawData[i + 7];
-                    a.offsets = new Vector();
-                    if (a.health <= a.maxHealth / 5 + 1) {
-                        a.fleeDelay = 3 * (1 + GameUtils.random(3));
-                        a.fleeing = true;
-                        a.fleeTimer = -3;
+                    a.counter = rawData[i + 6];
+                    a.maxMana = a.counter;
+                    a.coins = rawData[i + 7];
+                    a.items = new Vector();
+                    if (a.currentHealth <= a.maxHealth / 5 + 1) {
+                        a.stunTime = 3 * (1 + GameUtils.randomInt(3));
+                        a.isSummoned = true;
+                        a.popupType = -3;
                     }
                     for (int m = i + 8; m < i + 13; m++)
-                        GameUtils.setOffset(a, m - (i + 8), rawData[m]);
-                    if (a.offsets.size() > 0)
-                        a.currentOffset = (Offset)a.offsets.elementAt(0);
+                        GameUtils.addItem(a, m - (i + 8), rawData[m]);
+                    if (a.items.size() > 0)
+                        a.selectedItem = (Offset)a.items.elementAt(0);
                     canvas.root.children.insertElementAt(a, group);
                     spawnCount++;
                 }
@@ -507,23 +507,23 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
             if (rawData[i] == 125) {
                 Actor a = new Actor(rawData[i + 1], rawData[i + 2], 1, texts[14], group - actorOffset);
                 mobCount++;
-                a.minPos = rawData[i + 3];
-                a.health = rawData[i + 5];
+                a.armor = rawData[i + 3];
+                a.currentHealth = rawData[i + 5];
                 a.maxHealth = rawData[i + 4];
-                a.speed = rawData[i + 6];
-                a.baseSpeed = a.speed;
-                a.priority = rawData[i + 7];
+                a.counter = rawData[i + 6];
+                a.maxMana = a.counter;
+                a.coins = rawData[i + 7];
                 // For example, speed 4 with minPos 3 gives maxPos 5.
-                a.maxPos = a.speed * 2 - a.minPos;
-                a.offsets = new Vector();
+                a.radius = a.counter * 2 - a.armor;
+                a.items = new Vector();
                 for (int m = i + 8; m < i + 13; m++)
-                    GameUtils.setOffset(a, m - (i + 8), rawData[m]);
-                if (a.offsets.size() > 0)
-                    a.currentOffset = (Offset)a.offsets.elementAt(0);
+                    GameUtils.addItem(a, m - (i + 8), rawData[m]);
+                if (a.items.size() > 0)
+                    a.selectedItem = (Offset)a.items.elementAt(0);
                 canvas.root.children.insertElementAt(a, group);
                 group++;
                 i += 12;
-                a.boxes = new Vector();
+                a.neighbors = new Vector();
                 // coordinate pairs follow until the next record marker
                 for (; i < rawData.length - 1; i++) {
                     i++;
@@ -531,27 +531,27 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
                         i--;
                         break;
                     }
-                    a.boxes.addElement(new Dimension(rawData[i], rawData[i + 1]));
+                    a.neighbors.addElement(new Dimension(rawData[i], rawData[i + 1]));
                 }
                 // An enemy with no listed pairs falls back to a single box of its own size.
-                if (a.boxes.size() == 0)
-                    a.boxes.addElement(new Dimension(a.box.width, a.box.height));
+                if (a.neighbors.size() == 0)
+                    a.neighbors.addElement(new Dimension(a.tilePos.width, a.tilePos.height));
             }
         }
         // The carried-over actors are dropped once they are placed, so the next level again takes
         // its survivors from the child list.
         actors.removeAllElements();
-        GameUtils.onActorsLoaded();
+        GameUtils.reviveUnits();
     }
 
     public void startApp() {
         if (canvas == null) {
-            GameUtils.init();
+            GameUtils.loadOptions();
             instance = this;
             canvas = new GameCanvas(this);
             GameCanvas.repaintPaused = true;
             menuState = -1;
-            byte[] rawData = GameUtils.readEntry("/maps2.bin", "data.bin", false);
+            byte[] rawData = GameUtils.readResource("/maps2.bin", "data.bin", false);
             // Only the first 359 bytes of each 360-entry table are filled, so the last entry stays
             // 0. The second table starts at byte offset 360.
             for (int i = 0; i < 359; i++) {
@@ -579,9 +579,9 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
         g.drawImage(macronImage, container.size.width / 2 - 32, container.size.height / 2 - 23 + 33, canvas.anchor);
         canvas.repaint();
         // The logo screen stays up for two seconds before the title is loaded.
-        GameUtils.sleep(2000L);
+        GameUtils.pause(2000L);
         Image titleImage = GameUtils.loadImage("title", 1);
-        GameUtils.loadBackground("background");
+        GameUtils.drawBackground("background");
         g.drawImage(titleImage, container.size.width / 2 - titleImage.getWidth() / 2, container.size.height / 2 - titleImage.getHeight() / 2, canvas.anchor);
         titleImage = null;
         canvas.repaint();
@@ -597,6 +597,6 @@ public class GarnoRix_2 extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         canvas.quit();
-        GameUtils.release();
+        GameUtils.saveOptions();
     }
 }

@@ -132,15 +132,28 @@ public class Phone {
         return GameUtils.findActor(x, y, GarnoRix.canvas.root.children);
     }
 
+    /** Closes the messages that are showing with 5. */
+    public static void dismiss() {
+        for (int i = 0; i < 10 && GarnoRix.totalTime > 0; i++)
+            press('5');
+    }
+
     /** Moves the map cursor to a tile with the arrow keys. */
     public static void cursorTo(int x, int y) {
-        while (GarnoRix.audio.cursorTile.width < x)
+        for (int i = 0; i < 30 && !cursor().equals(x + "," + y); i++)
+            cursorStep(x, y);
+        if (!cursor().equals(x + "," + y))
+            fail("the cursor stays at " + cursor());
+    }
+
+    static void cursorStep(int x, int y) {
+        if (GarnoRix.audio.cursorTile.width < x)
             press(RIGHT);
-        while (GarnoRix.audio.cursorTile.width > x)
+        else if (GarnoRix.audio.cursorTile.width > x)
             press(LEFT);
-        while (GarnoRix.audio.cursorTile.height < y)
+        else if (GarnoRix.audio.cursorTile.height < y)
             press(DOWN);
-        while (GarnoRix.audio.cursorTile.height > y)
+        else
             press(UP);
     }
 }

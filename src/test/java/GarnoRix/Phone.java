@@ -91,7 +91,7 @@ public class Phone {
     /** Pages a text with 5 until the state changes from the one it shows. */
     public static void pageThrough() {
         int state = GarnoRix.menuState;
-        for (int i = 0; i < 20 && GarnoRix.menuState == state; i++)
+        for (int i = 0; i < 20 && GarnoRix.menuState == state && MIDletBridge.getCurrentMIDlet() != null; i++)
             press(Canvas.KEY_NUM5);
     }
 

@@ -196,4 +196,67 @@ public class RulesTest {
         assertEquals("too few left for the zone", -1, GarnoRix.maxLayer);
         assertEquals(9, GarnoRix.totalTime);
     }
+
+    @Test
+    public void findEntityMarksEachKindOfRecord() {
+        assertEquals(-1, GameUtils.findEntity(new Dimension(2, 5), 125));
+        assertEquals("the papers", 0, GameUtils.findEntity(new Dimension(2, 4), 125));
+        assertEquals(1, GarnoRix.entityData[3]);
+        assertEquals("We have the papers.", GarnoRix.pendingText);
+        assertEquals(3, GarnoRix.totalTime);
+        assertEquals("the barrel", 1, GameUtils.findEntity(new Dimension(3, 1), 124));
+        assertEquals("the sentry", 2, GameUtils.findEntity(sentry.tilePos, 127));
+        // the zone counts the squad's cells and needs the whole living squad
+        GarnoRix.totalTime = 0;
+        GarnoRix.tileMap[3][6] = 126;
+        assertEquals(-1, GameUtils.findEntity(new Dimension(3, 6), 126));
+        GarnoRix.tileMap[5][8] = 126;
+        GarnoRix.entityData[3] = 2;
+        assertEquals("the papers are still needed", 3, GameUtils.findEntity(new Dimension(5, 8), 126));
+        assertFalse(GarnoRix.soundOn);
+        GarnoRix.entityData[3] = 1;
+        assertEquals(3, GameUtils.findEntity(new Dimension(5, 8), 126));
+        assertTrue(GarnoRix.soundOn);
+        assertEquals("the next level", 9, GarnoRix.mapVariant);
+        assertEquals("done", 0, GarnoRix.entityData[3 * 9 + 3]);
+        assertEquals("The squad reached the ruins.", GarnoRix.pendingText);
+    }
+
+    @Test
+    public void checkLevelCompleteNeedsTheRecordsAndThePapers() {
+        assertFalse("the zone is open", GameUtils.checkLevelComplete());
+        assertEquals(0, GarnoRix.totalTime);
+        GarnoRix.soundOn = true;
+        assertFalse(GameUtils.checkLevelComplete());
+        assertEquals("no papers yet", 6, GarnoRix.totalTime);
+        GarnoRix.hasPrevLevel = true;
+        assertTrue(GameUtils.checkLevelComplete());
+        assertEquals(2, GarnoRix.totalTime);
+        assertFalse(GarnoRix.soundOn);
+        GarnoRix.maxLayer = -1;
+        assertFalse(GameUtils.checkLevelComplete());
+        assertEquals("too few left", 1, GarnoRix.totalTime);
+    }
+
+    @Test
+    public void savePlayersThenLoadPlayersKeepsTheSquad() {
+        garno.currentHealth = 0;
+        GameUtils.kill(garno);
+        sleep(2500);
+        assertFalse("the corpse is left", GarnoRix.canvas.root.children.contains(garno));
+        assertTrue(GameUtils.savePlayers());
+        assertTrue(GameUtils.loadPlayers());
+        assertEquals("only the living", 1, GarnoRix.actors.size());
+        Actor saved = (Actor) GarnoRix.actors.elementAt(0);
+        assertEquals("Rix", saved.name);
+        assertEquals(10, saved.armor);
+        assertEquals(12, saved.currentHealth);
+        assertEquals(12, saved.maxHealth);
+        assertEquals(11, saved.counter);
+        assertEquals(11, saved.maxMana);
+        assertEquals(5, saved.coins);
+        assertEquals(3, saved.items.size());
+        assertEquals(6, saved.selectedItem.amount);
+        assertEquals(4, ((Offset) saved.items.elementAt(2)).type);
+    }
 }

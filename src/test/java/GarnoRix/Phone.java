@@ -18,9 +18,23 @@ public class Phone {
         boolean holds();
     }
 
-    /** Starts GarnoRix.GarnoRix once and waits for the main menu. */
+    /**
+     * Starts GarnoRix.GarnoRix once and waits for the main menu. MicroEmulator's EventDispatcher
+     * now and then throws a NullPointerException when a repaint from another thread meets its own
+     * paint; at start-up that ends the MIDlet's loading thread, which is then run again.
+     */
     public static synchronized void start() {
         if (MIDletBridge.getCurrentMIDlet() == null && GarnoRix.canvas == null) {
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                public void uncaughtException(Thread t, Throwable e) {
+                    e.printStackTrace();
+                    if (e instanceof NullPointerException && GarnoRix.menuState != 2
+                            && e.getStackTrace()[0].getClassName().startsWith("org.microemu.device.ui.EventDispatcher")) {
+                        GarnoRix.progressWidth = 0;
+                        new Thread(GarnoRix.instance).start();
+                    }
+                }
+            });
             new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GarnoRix.GarnoRix"});

@@ -59,7 +59,6 @@ public class Effects extends Actor2 {
 			// The index is read before removal, and the next index wraps to 0 when it runs past
 			// the end of the shortened list.
 			int k = hero.items.indexOf(hero.selectedItem);
-			k++;
 			hero.items.removeElement(hero.selectedItem);
 			if (hero.items.size() == 0) {
 				hero.selectedItem = null;
@@ -162,7 +161,7 @@ public class Effects extends Actor2 {
 					int g0 = 0;
 					// This is a circle of radius tiles centred on the unit; with 16-pixel tiles
 					// and radius 5 it is 160 pixels across.
-					g1.drawArc(com.position.width - com.radius * tileSize.width + com.size.width / 2, com.position.height - com.radius * tileSize.height + com.size.width / 2, com.radius * (2 * tileSize.width), com.radius * (2 * tileSize.height), g0, 360);
+					g1.drawArc(com.position.width - com.radius * tileSize.width + com.size.width / 2, com.position.height - com.radius * tileSize.height + com.size.height / 2, com.radius * (2 * tileSize.width), com.radius * (2 * tileSize.height), g0, 360);
 					//绘制攻击方向
 					g1.setColor(0, 255, 0);
 					Dimension pos = new Dimension(com.position.width + com.size.width / 2, com.position.height + com.size.height / 2 - 2);
@@ -187,7 +186,7 @@ public class Effects extends Actor2 {
 							g1.drawLine(pos.width - com.attackRange * tileSize.width, pos.height, pos.width + com.attackRange * tileSize.height, pos.height);
 							break;
 					}
-					g1.drawArc(com.position.width - com.attackRange * tileSize.width + com.size.width / 2, com.position.height - com.attackRange * tileSize.height + com.size.width / 2, com.attackRange * (2 * tileSize.width), com.attackRange * (2 * tileSize.height), g0, 180);
+					g1.drawArc(com.position.width - com.attackRange * tileSize.width + com.size.width / 2, com.position.height - com.attackRange * tileSize.height + com.size.height / 2, com.attackRange * (2 * tileSize.width), com.attackRange * (2 * tileSize.height), g0, 180);
 				}
 
 				//绘制所选单位的状态面板

@@ -134,6 +134,7 @@ public abstract class GameUtils {
 		//go to next file if file name doesn't match
 		in.skipBytes(entryLength);
 	    }
+	    is.close();
 	    return null;
 	} catch (Exception x) {
 	    System.out.println("EXCEPTION " + x.getMessage());
@@ -840,7 +841,7 @@ public abstract class GameUtils {
 			open.addElement(aNode[b][a]);
 		    } else {
 			other = (UnitStats) open.elementAt(openIndex);
-			if (other.rank != curX && other.level != curY) {
+			if (other.rank != curX || other.level != curY) {
 			    if (b != curX && a != curY) {
 				newCost = 14;
 			    } else {

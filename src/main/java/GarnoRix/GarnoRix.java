@@ -204,7 +204,7 @@ public class GarnoRix extends MIDlet implements Runnable {
             canvas.lastKeyType = 0;
             canvas.lastKey = 0;
             if (menuLayout[0] != -1) {
-                menuLayout = GameUtils.drawTextPage(canvas.currentGraphics, 2, 2, checkpointText, 16777215, menuLayout[0], true);
+                menuLayout = GameUtils.drawTextPage(canvas.currentGraphics, 2, 2, text, 16777215, menuLayout[0], true);
             } else {
                 // In map variant 0, leaving menu 2 switches to state 6 from menu state 4 and to
                 // state 5 otherwise, instead of opening the next menu.

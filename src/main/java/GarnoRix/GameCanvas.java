@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 				System.gc();
 				GarnoRix.loadCheckpointData(GarnoRix.levelNumber);
 				System.gc();
-				GarnoRix.audio=new AudioPlayer();
+				GarnoRix.audio=new Cursor();
 				((MapLayer)GarnoRix.camera).rate=0;
 		///And start it again
 				root.children.addElement(GarnoRix.audio);

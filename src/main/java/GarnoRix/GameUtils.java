@@ -654,7 +654,7 @@ public abstract class GameUtils {
 	mapX = Math.max(0, Math.min(GarnoRix.mapSize.width - 1, mapX));
 	mapY = Math.max(0, Math.min(GarnoRix.mapSize.height - 1, mapY));
 
-	AudioPlayer cursor = GarnoRix.audio;
+	Cursor cursor = GarnoRix.audio;
 	Actor actor = GarnoRix.hero;
 	cursor.lastPosition = new Dimension(cursor.offset.width, cursor.offset.height);
 	cursor.offset.width = mapX * GarnoRix.tileSize.width;

@@ -23,7 +23,7 @@ public class GarnoRix extends MIDlet implements Runnable {
 
     public static Effects effects;
 
-    public static AudioPlayer audio;
+    public static Cursor audio;
 
     public static Actor hero;
 

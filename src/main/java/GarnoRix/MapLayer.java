@@ -130,7 +130,7 @@ public class MapLayer extends Actor2 {
 						case -5:
 						case '5':{
 							GarnoRix.effects.waiting=false;
-							AudioPlayer player=GarnoRix.audio;
+							Cursor player=GarnoRix.audio;
 							int targetCol=GarnoRix.audio.cursorTile.width;
 							int targetRow=GarnoRix.audio.cursorTile.height;
 							Dimension targetArea=GarnoRix.mapSize;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Draws the hero's path, health and mana bars and the unvisited-tile cover. It also scrolls
  * mapOffset when the cursor leaves the inner box.
  */
-public class AudioPlayer extends Actor2 {
+public class Cursor extends Actor2 {
 
     public boolean followCamera = true;
     public Dimension lastPosition;
@@ -23,7 +23,7 @@ public class AudioPlayer extends Actor2 {
     public Image tileImage = GameUtils.loadImage("m", 1);
     public Dimension mapOffset = GarnoRix.emptySize;
 
-    public AudioPlayer() {
+    public Cursor() {
         this.size.width = GarnoRix.tileSize.width;
         this.size.height = GarnoRix.tileSize.height;
         this.barOffsetY = this.size.height;

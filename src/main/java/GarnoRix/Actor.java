@@ -207,7 +207,7 @@ public class Actor extends Actor2 {
 		font = Font.getFont(0, 1, 8);
 		this.name = name;
 		if (team == 0) {
-			// Tile codes 126 and 125 mark player and enemy cells, and Effects reads them for the
+			// Tile codes 126 and 125 mark player and enemy cells, and Hud reads them for the
 			// minimap.
 			GarnoRix.tileMap[tilePos.width][tilePos.height] = 126;
 			frames = GarnoRix.playerImages;

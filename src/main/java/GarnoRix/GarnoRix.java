@@ -21,7 +21,7 @@ public class GarnoRix extends MIDlet implements Runnable {
 
     public static MapLayer camera;
 
-    public static Effects effects;
+    public static Hud effects;
 
     public static Cursor audio;
 
@@ -286,7 +286,7 @@ public class GarnoRix extends MIDlet implements Runnable {
             drawProgressBar();
         }
         camera = new MapLayer();
-        effects = new Effects();
+        effects = new Hud();
     }
 
     public static void loadMap(int level) {

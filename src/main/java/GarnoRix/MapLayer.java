@@ -60,7 +60,7 @@ public class MapLayer extends Actor2 {
 							}
 							else {
 								GarnoRix.effects.waiting=true;
-								((Effects)GarnoRix.effects).rate=20;
+								GarnoRix.effects.rate=20;
 							}
 							break;
 					}

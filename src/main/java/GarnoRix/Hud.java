@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Bottom strip showing the hero's mana, health, coins and selected item. Its "draw" paint also
  * renders the selected unit panel, minimap and message box.
  */
-public class Effects extends Actor2 {
+public class Hud extends Actor2 {
 
 	public int frameCount = 1;
 	public int scrollOffset = 0;
@@ -100,7 +100,7 @@ public class Effects extends Actor2 {
 		}
 	}
 
-	public Effects() {
+	public Hud() {
 		tint[0] = 0;
 		tint[1] = 0;
 		tint[2] = 0;
@@ -151,7 +151,7 @@ public class Effects extends Actor2 {
 			Actor pendingActor = GarnoRix.pendingActor;
 			// The unit panel is drawn only while no message is showing and the strip has fully
 			// lowered (rate 0).
-			if (pendingActor != null && GarnoRix.hero.team != 1 && GarnoRix.totalTime == 0 && ((Effects)GarnoRix.effects).rate == 0) {
+			if (pendingActor != null && GarnoRix.hero.team != 1 && GarnoRix.totalTime == 0 && GarnoRix.effects.rate == 0) {
 
 				//如果选择的单位是敌人，绘制它的范围
 				if (GarnoRix.stepPattern[2] == 0 && pendingActor.team == 1 && (!pendingActor.isHidden || GarnoRix.visitMarks[pendingActor.tilePos.width][pendingActor.tilePos.height] != 0)) {

@@ -1329,8 +1329,8 @@ public abstract class GameUtils {
     }
 
     /**
-     * Casts rays of length reach + 1 ending at start + length * table[angle] / 127 from colorsA
-     * and colorsB. seekType 4 sweeps all round in steps of 11; others a half circle from direction
+     * Casts rays of length reach + 1 ending at start + length * table[angle] / 127 from cosTable
+     * and sinTable. seekType 4 sweeps all round in steps of 11; others a half circle from direction
      * - 90 to direction + 90 in steps of 10, with 0 taken as 360. Repeated endpoints are skipped
      * and each object is kept once.
      */
@@ -1361,8 +1361,8 @@ public abstract class GameUtils {
 
 	int tx, ty;
 	for (int a = s1; a < d; a += angle) {
-	    tx = fX + reach * GarnoRix.colorsA[a % 360] / 127;
-	    ty = fY + reach * GarnoRix.colorsB[a % 360] / 127;
+	    tx = fX + reach * GarnoRix.cosTable[a % 360] / 127;
+	    ty = fY + reach * GarnoRix.sinTable[a % 360] / 127;
 
 	    if (tx == px && ty == py) {
 		continue;
@@ -1390,8 +1390,8 @@ public abstract class GameUtils {
 	int fY = actor.tilePos.height;
 	range++;
 	for (int a = 0; a < 360; a += angle) {
-	    tx = fX + range * GarnoRix.colorsA[a] / 127;
-	    ty = fY + range * GarnoRix.colorsB[a] / 127;
+	    tx = fX + range * GarnoRix.cosTable[a] / 127;
+	    ty = fY + range * GarnoRix.sinTable[a] / 127;
 
 	    if (tx == px && ty == py) {
 		continue;

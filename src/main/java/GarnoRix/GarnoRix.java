@@ -29,9 +29,9 @@ public class GarnoRix extends MIDlet implements Runnable {
 
     public static Vector actors;
 
-    public static byte[] colorsA = new byte[360];
+    public static byte[] cosTable = new byte[360];
 
-    public static byte[] colorsB = new byte[360];
+    public static byte[] sinTable = new byte[360];
 
     public static byte[][] visitMarks;
 
@@ -556,8 +556,8 @@ public class GarnoRix extends MIDlet implements Runnable {
             // 0. The second table starts at byte offset 360.
             for (int i = 0; i < 359; i++) {
                 // Adding 128 shifts each stored signed byte value by 128.
-                colorsA[i] = (byte)(rawData[i] + 128);
-                colorsB[i] = (byte)(rawData[i + 360] + 128);
+                cosTable[i] = (byte)(rawData[i] + 128);
+                sinTable[i] = (byte)(rawData[i + 360] + 128);
             }
             if (display == null)
                 display = Display.getDisplay(this);

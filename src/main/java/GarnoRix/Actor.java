@@ -1,5 +1,7 @@
 package GarnoRix;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -170,7 +172,7 @@ public class Actor extends Actor2 {
 
 			switch (dirX) {
 				case -1:
-					alpha = 8192;
+					alpha = DirectGraphics.FLIP_HORIZONTAL;
 					break;
 				case 1:
 					alpha = 0;

@@ -458,7 +458,6 @@ public class Hud extends Actor2 {
 			}
 			text = new StringBuffer().append(text).append(" ^/ ^/ ").toString();//向text追加字串
 			Dimension size = parent.size;
-			font.getHeight();
 			// The first pass starts at the parent's bottom edge only to fill menuLayout with
 			// scroll position, width and height; the box is sized from those, and the second pass
 			// draws the text inside it.
